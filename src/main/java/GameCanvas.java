@@ -134,7 +134,7 @@ public class GameCanvas extends FullCn implements Runnable {
 			case 0:
 				TileMap.drawView(LevelData.nBCameraOX, LevelData.nBCameraOY);
 				this.aLevel.draw();
-				this.drawHealthBar(LevelData.currentLevel.playerX, LevelData.currentLevel.playerY);
+				this.drawHealthBar(LevelData.player.hp, LevelData.player.maxHp);
 				if (dialogVisible) {
 					this.dialogWasVisible = dialogVisible;
 					dialogVisible = this.drawPagedText(defaultFont, 0, 16777215, 176, 50, 0, 0,
@@ -232,8 +232,8 @@ public class GameCanvas extends FullCn implements Runnable {
 		if (aMusic != null) {
 			aMusic.stop();
 		}
-		ActMIDlet.midlet.notifyDestroyed();
-		ActMIDlet.midlet.destroyApp(true);
+		ActMIDlet.instance.notifyDestroyed();
+		ActMIDlet.instance.destroyApp(true);
 	}
 
 	/**
@@ -819,7 +819,7 @@ public class GameCanvas extends FullCn implements Runnable {
 		}
 	}
 
-	public static int readByteFromStream(InputStream inputStream) {
+	public static int readByte(InputStream inputStream) {
 		try {
 			return inputStream.read();
 		} catch (Exception exception) {
@@ -848,7 +848,7 @@ public class GameCanvas extends FullCn implements Runnable {
 	 * At end of stream each missing byte is stored as 0xFF, so the result stays in 0..65535; -1 is
 	 * returned only when read() throws.
 	 */
-	public static int getShort(InputStream inputStream) {
+	public static int readShort(InputStream inputStream) {
 		try {
 			for (int i = 0; i < 2; i++) {
 				ptr[i] = (byte) inputStream.read();
@@ -1107,6 +1107,7 @@ public class GameCanvas extends FullCn implements Runnable {
 			this.t2++;
 		}
 		if (this.t2 >= LevelData.helpTexts.length) {
+			this.t2 = 0;
 			MSTAT = 23;
 			inputEnabled = false;
 			loadingIndex = 0;

@@ -91,8 +91,8 @@ public class SpriteSet {
 		boolean hFlip, boolean vFlip, 
 		int frame, byte[] pixels,byte[] buffer, int imageIndex) {
 		byte[] parts = frameParts[frame];
-		int iw = GameCanvas.levelImages[imageIndex].getWidth();
-		int ih = GameCanvas.levelImages[imageIndex].getHeight();
+		int iw = GameCanvas.gameFaceImages2[imageIndex].getWidth();
+		int ih = GameCanvas.gameFaceImages2[imageIndex].getHeight();
 		for(int i = 0; i < parts.length; i += 4) {
 			int part = parts[i] & 0xff; // frame part, always from 0 - 255
 			int flip = parts[i + 1] & 0xff; // transform flags
@@ -166,21 +166,21 @@ public class SpriteSet {
 			if (dy + rh < 0 || dy >= 205){
 				continue;
 			} else if(dy < 0) {
-				GameCanvas.screenGraphics.setClip(dx, 0, rw, rh + dy);
-				GameCanvas.screenGraphics.clipRect(dx, 0, rw, rh + dy);
+				GameCanvas.g.setClip(dx, 0, rw, rh + dy);
+				GameCanvas.g.clipRect(dx, 0, rw, rh + dy);
 			} else if(dy + rh > 205) {
-				GameCanvas.screenGraphics.setClip(dx, dy, rw, 205 - dy);
-				GameCanvas.screenGraphics.clipRect(dx, dy, rw, 205 - dy);
+				GameCanvas.g.setClip(dx, dy, rw, 205 - dy);
+				GameCanvas.g.clipRect(dx, dy, rw, 205 - dy);
 			} else {
-				GameCanvas.screenGraphics.setClip(dx, dy, rw, rh);
-				GameCanvas.screenGraphics.clipRect(dx, dy, rw, rh);
+				GameCanvas.g.setClip(dx, dy, rw, rh);
+				GameCanvas.g.clipRect(dx, dy, rw, rh);
 			}
 			
 			if(flip == 0){
-				GameCanvas.screenGraphics.drawImage(GameCanvas.levelImages[imageIndex], 
+				GameCanvas.g.drawImage(GameCanvas.gameFaceImages2[imageIndex], 
 						dx - x, dy - y, 20);
 			} else {
-				GameCanvas.drawImageRegion(GameCanvas.levelImages[imageIndex],
+				GameCanvas.drawRegion(GameCanvas.gameFaceImages2[imageIndex],
 						0, 0, iw, ih, trans, 
 					dx - x, dy - y, 0);
 			}

@@ -260,9 +260,9 @@ public class TileMap
      * Anchor 20 is TOP|LEFT.
      */
     public static void blitBuffer(boolean redraw, int sx, int sy, int width, int height, int dx, int dy) {
-    	GameCanvas.screenGraphics.setClip(dx, dy, width, height);
-    	GameCanvas.screenGraphics.clipRect(dx, dy, width, height);
-    	GameCanvas.screenGraphics.drawImage(bufferImage, dx - sx, dy - sy, 20);
+    	GameCanvas.g.setClip(dx, dy, width, height);
+    	GameCanvas.g.clipRect(dx, dy, width, height);
+    	GameCanvas.g.drawImage(bufferImage, dx - sx, dy - sy, 20);
     }
     /**
      * Returns 2 outside the map and 3 for type 30. Otherwise a low flag nibble of 2 gives 2, and
