@@ -73,6 +73,9 @@ public class MenuIT {
 		assertTrue(((javax.microedition.lcdui.Form) form).size() > 0);
 		phone.display().commandAction(
 		    (javax.microedition.lcdui.Command) phone.get(form, "backCommand"), form);
+		for (int i = 0; i < 20 && phone.display().getCurrent() != phone.canvas(); i++) {
+			Thread.sleep(50);
+		}
 		assertSame(phone.canvas(), phone.display().getCurrent());
 		Thread.sleep(300);
 	}
