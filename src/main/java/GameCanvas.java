@@ -1094,6 +1094,7 @@ public class GameCanvas extends FullCn implements Runnable {
 		g.setColor(0);
 		g.fillRect(0, 0, 176, 205);
 		g.setColor(colorWhite);
+		g.setFont(defaultFont);
 		Vector vector = this.wrapText(LevelData.helpTexts[index], defaultFont, 160, "");
 		for (int i = 0; i < vector.size(); i++) {
 			g.drawString(String.valueOf(vector.elementAt(i)), 88, 20 + i * 18, Graphics.TOP | Graphics.HCENTER);
