@@ -77,22 +77,25 @@ public class GameIT {
 		first.waitForState(1);
 		first.choose(4);
 
-		Phone second = new Phone("--rms", "file");
-		second.toMenu();
-		second.press(Phone.FIRE);
-		second.waitForState(5);
+		Phone second = restartToProgressScreen();
 		second.press(Phone.RIGHT_SOFT);
 		second.waitForState(0);
 		assertEquals(2, ((Integer) second.get("LevelData", "levelNumber")).intValue());
 
-		Phone third = new Phone("--rms", "file");
-		third.toMenu();
-		third.press(Phone.FIRE);
-		third.waitForState(5);
+		Phone third = restartToProgressScreen();
 		third.press(Phone.LEFT_SOFT);
 		third.waitForState(0);
 		assertEquals(1, ((Integer) third.get("LevelData", "levelNumber")).intValue());
 		assertEquals(1, savedLevel(third));
+	}
+
+	/** Starts again on the record store on disk; new game then shows the progress screen. */
+	private static Phone restartToProgressScreen() throws Exception {
+		Phone phone = new Phone("--rms", "file");
+		phone.toMenu();
+		phone.press(Phone.FIRE);
+		phone.waitForState(5);
+		return phone;
 	}
 
 	private static void deleteAll(File file) {
