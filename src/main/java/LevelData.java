@@ -245,9 +245,10 @@ public class LevelData {
 		} else if (key[7] == 1) {
 			spawn(7, this.x, this.y);
 		}
+		int[] body = this.box(0);
 		for (int i = 0; i < levels.length; i++) {
 			LevelData other = levels[i];
-			if (other == null || other == this || !overlap(this.box(0), other.box(0), 1)) {
+			if (other == null || other == this || !overlap(body, other.box(0), 1)) {
 				continue;
 			}
 			if (other.levelId == 8 && keys > 0) {
@@ -309,10 +310,11 @@ public class LevelData {
 
 	/** The first enemy whose body meets this actor's body. */
 	private LevelData touchingEnemy() {
+		int[] body = this.box(0);
 		for (int i = 0; i < levels.length; i++) {
 			LevelData other = levels[i];
 			if (other != null && other.levelId >= 1 && other.levelId <= 4
-			    && overlap(this.box(0), other.box(0), 1)) {
+			    && overlap(body, other.box(0), 1)) {
 				return other;
 			}
 		}
