@@ -1250,7 +1250,7 @@ public class GameCanvas extends FullCn implements Runnable {
 			while (!string.equals("")) {
 				int end = string.indexOf("\n");
 				if ((end > 0)
-				    && (font.stringWidth(string.substring(0, end - 1)) >= width)) {
+				    && (font.stringWidth(string.substring(0, end)) >= width)) {
 					end = -1;
 				}
 				breakSearch: {

@@ -127,17 +127,10 @@ public class LevelData {
 		followPlayer();
 	}
 
-	/**
-	 * Centres the camera on the player, kept where drawView's tile range, one tile wider and
-	 * taller than the view, stays inside the map.
-	 */
+	/** Centres the camera on the player, kept inside the map. */
 	private static void followPlayer() {
-		int tileWidth = TileMap.tileWidth;
-		int tileHeight = TileMap.tileHeight;
-		nBCameraOX = Math.max(0, Math.min(player.x - 88,
-		    (TileMap.mapWidth - 1 - 176 / tileWidth) * tileWidth - 1));
-		nBCameraOY = Math.max(0, Math.min(player.y - 120,
-		    (TileMap.mapHeight - 1 - 205 / tileHeight) * tileHeight - 1));
+		nBCameraOX = Math.max(0, Math.min(player.x - 88, TileMap.mapWidth * TileMap.tileWidth - 176));
+		nBCameraOY = Math.max(0, Math.min(player.y - 120, TileMap.mapHeight * TileMap.tileHeight - 205));
 	}
 
 	public void draw() {

@@ -78,8 +78,8 @@ public class TileMap
                 tileIndices[n2] = ((DataInputStream)inputStream).readShort();
                 ++n2;
             }
-            ((DataInputStream)inputStream).read(tileFlags);
-            ((DataInputStream)inputStream).read(tileTypes);
+            ((DataInputStream)inputStream).readFully(tileFlags);
+            ((DataInputStream)inputStream).readFully(tileTypes);
             tilesImage = null;
             System.gc();
             // GameCanvas.mapImage must already hold the tile sheet. For example, a 128-pixel-wide
@@ -103,15 +103,16 @@ public class TileMap
     
     /**
      * x and y are camera pixels. For example, x=40 with 16-pixel tiles gives left 2 and right
-     * 2+11+1=14, an inclusive range one tile wider than the view.
+     * 2+11+1=14, an inclusive range one tile wider than the view, cut at the map's last column
+     * and row.
      */
     public static void drawView(int x, int y) {
         int cameraX = x;
         int cameraY = y;
         int left = cameraX / tileWidth;
-        int right = left + 176 / tileWidth + 1;
+        int right = Math.min(left + 176 / tileWidth + 1, mapWidth - 1);
         int top = cameraY / tileHeight;
-        int bottom = top + 205 / tileHeight + 1;
+        int bottom = Math.min(top + 205 / tileHeight + 1, mapHeight - 1);
         if (dirty) {
             dirty = false;
             drawTiles(bufferGraphics, left, top, right, bottom, true); //左右 从左侧坐标给到左侧坐标

@@ -3,6 +3,8 @@ import java.lang.reflect.Field;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
 
 /**
  * The phone for the tests: MicroEmulator's headless mode in this JVM, running the built MIDlet
@@ -87,6 +89,12 @@ public class Phone {
 		Thread.sleep(350);
 	}
 
+	/** The colour, 0xRRGGBB, of a pixel of the screen as the game last painted it. */
+	public int pixel(int x, int y) {
+		MutableImage screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+		return screen.getData()[y * screen.getWidth() + x] & 0xFFFFFF;
+	}
+
 	public Object canvas() throws Exception {
 		return get(get("ActMIDlet", "instance"), "canvas");
 	}
@@ -105,7 +113,8 @@ public class Phone {
 		press(FIRE);
 		waitForState(0);
 		for (int i = 1; i <= level; i++) {
-			while (((Boolean) get("GameCanvas", "dialogVisible")).booleanValue()) {
+			for (int page = 0; page < 10
+			    && ((Boolean) get("GameCanvas", "dialogVisible")).booleanValue(); page++) {
 				press(FIRE);
 			}
 			if (i < level) {
