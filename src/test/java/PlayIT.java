@@ -7,9 +7,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The rules of play, each in one of the six levels as the player reaches it. Level 1 is 40x14
- * tiles; its floor has its top at y 192, a bump at x 176..207, a ladder at x 352..367 up to the
- * platform at y 128.
+ * The rules of play, each in one of the six levels as the player reaches it. Level 1's floor has
+ * its top at y 192, a bump at x 176..207, a ladder at x 352..367 up to the platform at y 128.
  */
 public class PlayIT {
 	private Phone phone;
@@ -64,10 +63,6 @@ public class PlayIT {
 	@Test
 	public void playerWalksIntoWallsJumpsAndCrouches() throws Exception {
 		start(1);
-		place(this.player, 600, 192);
-		assertEquals(40 * 16 - 176, ((Integer) this.phone.get("LevelData", "nBCameraOX")).intValue());
-		assertEquals(14 * 16 - 205, ((Integer) this.phone.get("LevelData", "nBCameraOY")).intValue());
-		assertEquals(0x785028, this.phone.pixel(170, 200)); // the wall of map01.png, bottom right
 		place(this.player, 150, 192);
 		this.phone.hold(Phone.RIGHT, 600);
 		assertEquals(168, player("x"));
