@@ -10,10 +10,6 @@ import org.junit.Test;
 
 /** New game, the pause menu, the level's music and the saved progress. */
 public class GameIT {
-	static int musicState(Phone phone) throws Exception {
-		return ((Player) phone.get(phone.get("GameCanvas", "aMusic"), "player")).getState();
-	}
-
 	static int savedLevel(Phone phone) throws Exception {
 		Object saveManager = phone.get(phone.canvas(), "saveManager");
 		return ((Integer) saveManager.getClass().getMethod("readLevel").invoke(saveManager))
@@ -31,7 +27,7 @@ public class GameIT {
 		assertNotNull(phone.get("LevelData", "player"));
 		assertEquals(40, ((Integer) phone.get("TileMap", "mapWidth")).intValue());
 		assertEquals(1, savedLevel(phone));
-		assertEquals(Player.STARTED, musicState(phone));
+		assertEquals(Player.STARTED, phone.music().getState());
 	}
 
 	@Test
@@ -50,9 +46,9 @@ public class GameIT {
 		phone.choose(2);
 		phone.waitForState(2);
 		phone.press(Phone.RIGHT);
-		assertNotSame(Player.STARTED, musicState(phone));
+		assertNotSame(Player.STARTED, phone.music().getState());
 		phone.press(Phone.RIGHT);
-		assertEquals(Player.STARTED, musicState(phone));
+		assertEquals(Player.STARTED, phone.music().getState());
 		phone.press(Phone.LEFT_SOFT);
 		phone.waitForState(6);
 		phone.choose(3);
@@ -60,7 +56,7 @@ public class GameIT {
 		phone.choose(4);
 		MenuIT.assertPageThenBack(phone, "Включено");
 		assertEquals(6, phone.state());
-		Player music = (Player) phone.get(phone.get("GameCanvas", "aMusic"), "player");
+		Player music = phone.music();
 		phone.choose(5);
 		phone.waitForState(1);
 		assertNotSame(Player.STARTED, music.getState());

@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.media.Player;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -93,6 +95,11 @@ public class Phone {
 	public int pixel(int x, int y) {
 		MutableImage screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
 		return screen.getData()[y * screen.getWidth() + x] & 0xFFFFFF;
+	}
+
+	/** The Player of the level's music. */
+	public Player music() throws Exception {
+		return (Player) get(get("GameCanvas", "aMusic"), "player");
 	}
 
 	public Object canvas() throws Exception {

@@ -118,8 +118,7 @@ public class PlayIT {
 	@Test
 	public void lastHitPointEndsTheGameAndGoesBackToTheMenu() throws Exception {
 		start(1);
-		javax.microedition.media.Player music = (javax.microedition.media.Player) this.phone.get(
-		    this.phone.get("GameCanvas", "aMusic"), "player");
+		javax.microedition.media.Player music = this.phone.music();
 		this.phone.set(this.player, "hp", Integer.valueOf(1));
 		place(this.phone.actor(1), player("x"), 192);
 		this.phone.waitForState(8);
