@@ -1,5 +1,6 @@
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -27,8 +28,7 @@ public class SpriteSet {
 		version = GameCanvas.readShort(in);
 
 		total += 2;
-		int nFrameRect = total;
-		nFrameRect = GameCanvas.readShort(in);
+		int nFrameRect = GameCanvas.readShort(in);
 		total += 2;
 		frameRects = new byte[nFrameRect * 4];
 		total += GameCanvas.readBytes(in, frameRects, 0, nFrameRect * 4);
@@ -150,7 +150,7 @@ public class SpriteSet {
 				}
 				rw = w; rh = h;
 			}
-			int trans = 0; // Sprite.TRANS_NONE;
+			int trans = Sprite.TRANS_NONE;
 			// Only values 1 to 3 get a transform; anything with bit 4 set draws untransformed.
 			// drawRegion mirrors the whole sheet, so the source rectangle is mirrored too: for
 			// example, iw 128, x 10, w 20 gives 98.
@@ -178,7 +178,7 @@ public class SpriteSet {
 			
 			if(flip == 0){
 				GameCanvas.g.drawImage(GameCanvas.gameFaceImages2[imageIndex], 
-						dx - x, dy - y, 20);
+						dx - x, dy - y, Graphics.TOP | Graphics.LEFT);
 			} else {
 				GameCanvas.drawRegion(GameCanvas.gameFaceImages2[imageIndex],
 						0, 0, iw, ih, trans, 

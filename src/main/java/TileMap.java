@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -59,27 +58,26 @@ public class TileMap
 	public static boolean loadMap(String mapname,boolean bc) //没有用到bc参数
     {
         try {
-            int n2 = 0;
-            n2 = 0;
-            Object inputStream = mapname.getClass().getResourceAsStream(mapname);
-            inputStream = new DataInputStream((InputStream)inputStream);
+            int i = 0;
+            DataInputStream inputStream = new DataInputStream(
+                mapname.getClass().getResourceAsStream(mapname));
             // Stream layout: height short, width short, tile height byte, tile width byte, then
             // height*width tile index shorts. After those come as many flag bytes, then as many
             // type bytes, all row-major (row*mapWidth+col).
-            mapHeight = ((DataInputStream)inputStream).readShort();
-            mapWidth = ((DataInputStream)inputStream).readShort();
-            tileHeight = (byte)((DataInputStream)inputStream).readByte();
-            tileWidth = (byte)((DataInputStream)inputStream).readByte();
+            mapHeight = inputStream.readShort();
+            mapWidth = inputStream.readShort();
+            tileHeight = inputStream.readByte();
+            tileWidth = inputStream.readByte();
             int length = mapHeight * mapWidth;
             tileIndices = new short[length];
             tileFlags = new byte[length];
             tileTypes = new byte[length];
-            while (n2 < length) {
-                tileIndices[n2] = ((DataInputStream)inputStream).readShort();
-                ++n2;
+            while (i < length) {
+                tileIndices[i] = inputStream.readShort();
+                ++i;
             }
-            ((DataInputStream)inputStream).readFully(tileFlags);
-            ((DataInputStream)inputStream).readFully(tileTypes);
+            inputStream.readFully(tileFlags);
+            inputStream.readFully(tileTypes);
             tilesImage = null;
             System.gc();
             // GameCanvas.mapImage must already hold the tile sheet. For example, a 128-pixel-wide
@@ -87,28 +85,24 @@ public class TileMap
             tilesImage = GameCanvas.mapImage;
             mapPath = mapname;
             tilesPerRow = tilesImage.getWidth() / tileWidth;
-            ((DataInputStream)inputStream).close();
-            boolean bl2 = true;
+            inputStream.close();
             inputStream = null;
             System.gc();
-            return bl2;
+            return true;
         }
         catch (Exception exception) {
-            boolean bl3 = false;
             exception.printStackTrace();
             System.out.println("Map.loadingMapFromNewData error!");
-            return bl3;
+            return false;
         }
     }
     
     /**
-     * x and y are camera pixels. For example, x=40 with 16-pixel tiles gives left 2 and right
-     * 2+11+1=14, an inclusive range one tile wider than the view, cut at the map's last column
-     * and row.
+     * cameraX and cameraY are camera pixels. For example, cameraX=40 with 16-pixel tiles gives
+     * left 2 and right 2+11+1=14, an inclusive range one tile wider than the view, cut at the
+     * map's last column and row.
      */
-    public static void drawView(int x, int y) {
-        int cameraX = x;
-        int cameraY = y;
+    public static void drawView(int cameraX, int cameraY) {
         int left = cameraX / tileWidth;
         int right = Math.min(left + 176 / tileWidth + 1, mapWidth - 1);
         int top = cameraY / tileHeight;
@@ -209,29 +203,28 @@ public class TileMap
         for (int i = top; i <= bottom; i++) {
             int startX = left * tileWidth % bufferWidth;
             for (int j = left; j <= right; j++) {
-                int cacheIndex = 0;
-                short v0 = tileIndices[i * (mapWidth) + j];
+                short tileIndex = tileIndices[i * (mapWidth) + j];
                 // The whole tile sheet is drawn offset, so the clip is what limits drawing to one
                 // cell.
                 g.setClip(startX, startY, tileWidth, tileHeight);
                 g.clipRect(startX, startY, tileWidth, tileHeight);
                 // A negative index draws nothing, and the buffer slot keeps whatever it held
                 // before.
-                if (v0 >= 0) {
-                    byte v1 = tileFlags[i * mapWidth + j];
+                if (tileIndex >= 0) {
+                    byte flags = tileFlags[i * mapWidth + j];
                     // For example, index 11 with 8 tiles per row gives column 3 and row 1, so srcX
                     // 48 and srcY 16.
-                    int srcY = (v0 / tilesPerRow) * tileHeight;
-                    int srcX = (v0 % tilesPerRow) * tileWidth;
+                    int srcY = (tileIndex / tilesPerRow) * tileHeight;
+                    int srcX = (tileIndex % tilesPerRow) * tileWidth;
 					// The high nibble of the flag selects a transform; getTileKind reads the low
 					// nibble. Transformed tiles are first copied into tileImage so drawRegion
 					// turns only that tile.
-					if ((v1 & 0xf0) == 0){
-						g.drawImage(tilesImage, startX - srcX, startY - srcY, 20);
+					if ((flags & 0xf0) == 0){
+						g.drawImage(tilesImage, startX - srcX, startY - srcY, Graphics.TOP | Graphics.LEFT);
 					} else {
-						tileGraphics.drawImage(tilesImage, -srcX, -srcY, 20);
-	                    int trans = 0;
-						switch (v1 & 0xf0) {
+						tileGraphics.drawImage(tilesImage, -srcX, -srcY, Graphics.TOP | Graphics.LEFT);
+	                    int trans = Sprite.TRANS_NONE;
+						switch (flags & 0xf0) {
 						case 0x10:
 							trans = Sprite.TRANS_ROT180;
 							break;
@@ -246,7 +239,7 @@ public class TileMap
 						}
 						g.drawRegion(tileImage, 
 							0, 0, tileImage.getWidth(), tileImage.getHeight(), 
-							trans, startX, startY, 20);
+							trans, startX, startY, Graphics.TOP | Graphics.LEFT);
 					}
                 }
                 // This wraps the cursor the same way drawView wraps the camera.
@@ -258,12 +251,11 @@ public class TileMap
 
     /**
      * Copies a width by height area of the buffer at (sx,sy) to the screen at (dx,dy) by clipping.
-     * Anchor 20 is TOP|LEFT.
      */
     public static void blitBuffer(boolean redraw, int sx, int sy, int width, int height, int dx, int dy) {
     	GameCanvas.g.setClip(dx, dy, width, height);
     	GameCanvas.g.clipRect(dx, dy, width, height);
-    	GameCanvas.g.drawImage(bufferImage, dx - sx, dy - sy, 20);
+    	GameCanvas.g.drawImage(bufferImage, dx - sx, dy - sy, Graphics.TOP | Graphics.LEFT);
     }
     /**
      * Returns 2 outside the map and 3 for type 30. Otherwise a low flag nibble of 2 gives 2, and
