@@ -25,7 +25,8 @@ public class GameCanvas extends FullCn implements Runnable {
 	    "Веб сайт:", "www.gamestudio.example", "Электронная почта:",
 	    "service@gamestudio.example", "Линия обслуживания:", "00000000000"};
 	public int index = 0;
-	public static Font textFont = Font.getFont(64, 0, 0);
+	public static Font textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+	    Font.SIZE_MEDIUM);
 	public static boolean boolTurn = false;
 	public static int clipTop = 0;
 	public static int vis = 128;
@@ -146,10 +147,9 @@ public class GameCanvas extends FullCn implements Runnable {
 					}
 				}
 				g.setClip(0, 0, 176, 205);
-				// Anchor 36 is BOTTOM | LEFT at y 205 or 206, so the image shifts one pixel every
-				// 500 ms.
+				// Its bottom is at y 205 or 206, so the image shifts one pixel every 500 ms.
 				g.drawImage(titlebar[1], 3, (System.currentTimeMillis() % 1000L >= 500L ? 0
-				    : 1) + 205, 36);
+				    : 1) + 205, Graphics.BOTTOM | Graphics.LEFT);
 				break;
 			case 1:
 				drawMenuScreen(this.index);
@@ -179,9 +179,9 @@ public class GameCanvas extends FullCn implements Runnable {
 				g.setColor(16777215);
 				g.fillRect(0, 0, 176, 205);
 				if (gameFaceImages[0] == null) {
-					g.drawImage(gameFaceImages[1], 88, 102, 3);
+					g.drawImage(gameFaceImages[1], 88, 102, Graphics.HCENTER | Graphics.VCENTER);
 				} else {
-					g.drawImage(gameFaceImages[0], 88, 102, 3);
+					g.drawImage(gameFaceImages[0], 88, 102, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				break;
 			case 22:
@@ -258,27 +258,27 @@ public class GameCanvas extends FullCn implements Runnable {
 		int index = -1;
 		switch (keyCode) {
 			case -1:
-			case 50: {
+			case KEY_NUM2: {
 				index = 0;
 				break;
 			}
 			case -2:
-			case 52: {
+			case KEY_NUM4: {
 				index = 2;
 				break;
 			}
 			case -5:
-			case 54: {
+			case KEY_NUM6: {
 				index = 3;
 				break;
 			}
 			case -6:
-			case 56: {
+			case KEY_NUM8: {
 				index = 1;
 				break;
 			}
 			case -20:
-			case 53: {
+			case KEY_NUM5: {
 				index = 4;
 				break;
 			}
@@ -290,23 +290,23 @@ public class GameCanvas extends FullCn implements Runnable {
 				index = 6;
 				break;
 			}
-			case 48: {
+			case KEY_NUM0: {
 				index = 7;
 				break;
 			}
-			case 49: {
+			case KEY_NUM1: {
 				index = 8;
 				break;
 			}
-			case 51: {
+			case KEY_NUM3: {
 				index = 9;
 				break;
 			}
-			case 55: {
+			case KEY_NUM7: {
 				index = 10;
 				break;
 			}
-			case 57: {
+			case KEY_NUM9: {
 				index = 11;
 				break;
 			}
@@ -322,18 +322,18 @@ public class GameCanvas extends FullCn implements Runnable {
 		// topPos is the last newly pressed key. A repeat within 4 ticks marks 3 and leaves the
 		// tick counter running.
 		if ((index > -1) && ((topPos == index) && (aShortr1 < 4))) {
-			keyName[index] = (byte) 3;
+			keyName[index] = 3;
 		} else if (index > -1) {
 			aShortr1 = 0;
 			topPos2 = topPos;
 			topPos = index;
 			// A release not yet seen by keyChange() is still in keyName, so this press waits in
 			// keyName2 for the next tick and both edges are seen.
-			if (keyName[index] == (byte) -1) {
-				keyName2[index] = (byte) 1;
+			if (keyName[index] == -1) {
+				keyName2[index] = 1;
 			} else {
-				keyName[index] = (byte) 1;
-				keyName2[index] = (byte) 0;
+				keyName[index] = 1;
+				keyName2[index] = 0;
 			}
 		}
 	}
@@ -345,27 +345,27 @@ public class GameCanvas extends FullCn implements Runnable {
 		int index = -1;
 		switch (keyCode) {
 			case -1:
-			case 50: {
+			case KEY_NUM2: {
 				index = 0;
 				break;
 			}
 			case -2:
-			case 52: {
+			case KEY_NUM4: {
 				index = 2;
 				break;
 			}
 			case -5:
-			case 54: {
+			case KEY_NUM6: {
 				index = 3;
 				break;
 			}
 			case -6:
-			case 56: {
+			case KEY_NUM8: {
 				index = 1;
 				break;
 			}
 			case -20:
-			case 53: {
+			case KEY_NUM5: {
 				index = 4;
 				break;
 			}
@@ -377,23 +377,23 @@ public class GameCanvas extends FullCn implements Runnable {
 				index = 6;
 				break;
 			}
-			case 48: {
+			case KEY_NUM0: {
 				index = 7;
 				break;
 			}
-			case 49: {
+			case KEY_NUM1: {
 				index = 8;
 				break;
 			}
-			case 51: {
+			case KEY_NUM3: {
 				index = 9;
 				break;
 			}
-			case 55: {
+			case KEY_NUM7: {
 				index = 10;
 				break;
 			}
-			case 57: {
+			case KEY_NUM9: {
 				index = 11;
 				break;
 			}
@@ -409,11 +409,11 @@ public class GameCanvas extends FullCn implements Runnable {
 		if (index > -1) {
 			// Likewise a press not yet seen by a tick is kept, and the release is queued in
 			// keyName2.
-			if (keyName[index] == (byte) 1) {
-				keyName2[index] = (byte) -1;
+			if (keyName[index] == 1) {
+				keyName2[index] = -1;
 			} else {
-				keyName[index] = (byte) -1;
-				keyName2[index] = (byte) 0;
+				keyName[index] = -1;
+				keyName2[index] = 0;
 			}
 		}
 	}
@@ -427,11 +427,11 @@ public class GameCanvas extends FullCn implements Runnable {
 	public static void keyChange() {
 		aShortr1++;
 		for (int i = 0; i <= 4; i++) {
-			if (keyName2[i] == (byte) 0) {
-				if (keyName[i] == (byte) 1) {
-					keyName[i] = (byte) 2;
-				} else if (keyName[i] == (byte) -1) {
-					keyName[i] = (byte) 0;
+			if (keyName2[i] == 0) {
+				if (keyName[i] == 1) {
+					keyName[i] = 2;
+				} else if (keyName[i] == -1) {
+					keyName[i] = 0;
 				}
 			} else {
 				keyName[i] = keyName2[i];
@@ -497,7 +497,8 @@ public class GameCanvas extends FullCn implements Runnable {
 				gameFaceImages[1] = ImageLoader.load("/sp.png");
 				this.createLoadingImages();
 				inputEnabled = true;
-				defaultFont = Font.getFont(64, 0, 8);
+				defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+				    Font.SIZE_SMALL);
 				MSTAT = 21;
 				GameCanvas.timemark();
 				break;
@@ -789,8 +790,7 @@ public class GameCanvas extends FullCn implements Runnable {
 		try {
 			LevelData.sprites[index] = new SpriteSet();
 
-			Class mainClass = "a".getClass();
-			InputStream inputStream = mainClass.getResourceAsStream(gameStrings[index][0]);
+			InputStream inputStream = "a".getClass().getResourceAsStream(gameStrings[index][0]);
 			LevelData.sprites[index].readFrom(inputStream);
 			LevelData.sprites[index].currentIndex = frame;
 
@@ -901,14 +901,14 @@ public class GameCanvas extends FullCn implements Runnable {
 			if (boolTurn) {
 				if (clipTop <= y && y <= vis) {
 					graphics.setClip(0, clipTop, 176, vis - clipTop);
-					anchor = 16;
+					anchor = Graphics.TOP;
 					if (align == 2) {
-						anchor |= 0x1;
+						anchor |= Graphics.HCENTER;
 						x = 176 / 2;
 					} else if (align == 1) {
-						anchor |= 0x8;
+						anchor |= Graphics.RIGHT;
 					} else {
-						anchor |= 0x4;
+						anchor |= Graphics.LEFT;
 					}
 					if (style == 1) {
 						drawShadowText(line, x, y, graphics, color, outlineColor, anchor, 1, font);
@@ -918,14 +918,14 @@ public class GameCanvas extends FullCn implements Runnable {
 				}
 			} else if (0 <= y && y <= 205) {
 				graphics.setClip(0, 0, 176, 205);
-				anchor = 16;
+				anchor = Graphics.TOP;
 				if (align == 2) {
-					anchor |= 0x1;
+					anchor |= Graphics.HCENTER;
 					x = 176 / 2;
 				} else if (align == 1) {
-					anchor |= 0x8;
+					anchor |= Graphics.RIGHT;
 				} else {
-					anchor |= 0x4;
+					anchor |= Graphics.LEFT;
 				}
 				if (style == 1) {
 					drawShadowText(line, x, y, graphics, color, outlineColor, anchor, 1, font);

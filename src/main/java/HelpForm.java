@@ -10,10 +10,7 @@ import javax.microedition.lcdui.Form;
 public class HelpForm
 extends Form
 implements CommandListener {
-    /**
-     * Command type 2 is BACK, with priority 1.
-     */
-    public Command backCommand = new Command("\u0412\u043e\u0437\u0432\u0440\u0430\u0442", 2, 1);
+    public Command backCommand = new Command("\u0412\u043e\u0437\u0432\u0440\u0430\u0442", Command.BACK, 1);
     public Displayable returnScreen = null;
 
     public HelpForm() {
