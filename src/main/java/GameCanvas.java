@@ -13,30 +13,30 @@ public class GameCanvas extends FullCn implements Runnable {
 	public static int colorShadow = 6697779;
 	public static int colorDeep = 3342336;
 	public static int colorYellow = 16763904;
-	public static int colorWhite = 16777113;
+	public static int colorPaleYellow = 16777113;
 	public static int colorCyan = 13434879;
-	public static int colorBlue = 13408563;
+	public static int colorGold = 13408563;
 	public static int colorGray = 10066329;
 	public int backPage = 0;
-	public String[] strings = {"2 прыжок / на лестницу",
+	public String[] keyHelpLines = {"2 прыжок / на лестницу",
 	    "8 пригнуться/ вниз по  лестнице", "Влево/4 идти влево", "Право / идти вправо 6",
 	    "Кнопка 5 /атака", "Супер удар /закладка взрывчатки 0"};
-	public String[] strings2 = {"Сетевое подключение создается вручную",
+	public String[] contactLines = {"Сетевое подключение создается вручную",
 	    "Веб сайт:", "www.gamestudio.example", "Электронная почта:",
 	    "service@gamestudio.example", "Линия обслуживания:", "00000000000"};
 	public int index = 0;
 	public static Font textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
 	    Font.SIZE_MEDIUM);
-	public static boolean boolTurn = false;
+	public static boolean clipToBand = false;
 	public static int clipTop = 0;
-	public static int vis = 128;
+	public static int clipBottom = 128;
 	public static int turn = 0;
 	public HelpForm aboutPage = new HelpForm();
-	public static String[] aryString3 = {"Вернуться в игру", "Начать заново",
+	public static String[] pauseItems = {"Вернуться в игру", "Начать заново",
 	    "Настройки", "Помощь по игре", "Об игре", "Назад в меню"};
-	public int t2 = 0;
+	public int helpPage = 0;
 	public static long timeGameOver = 0L;
-	public String[] strings1 = {"Просмотр прогресса", "Есть сохранение вашей игры",
+	public String[] progressLines = {"Просмотр прогресса", "Есть сохранение вашей игры",
 	    "Выберите, действительно ли", "вы хотите играть сначала?",
 	    "Ваши сохранения будут потеряны.", "\"Да\", начать заново",
 	    "\"Нет\", продолжить игру"};
@@ -50,35 +50,35 @@ public class GameCanvas extends FullCn implements Runnable {
 	public Image[] menuImages = null;
 	public static Font defaultFont = null;
 	public static int loadingIndex;
-	public static byte[] ptr = new byte[4];
+	public static byte[] shortBytes = new byte[4];
 	public static int[] aryChar = new int[8];
 	public static boolean boolProgramEnd = true;
 	public static boolean extraFlag = false;
 	public static String[] readLines = null;
 	public static int itemAttrSum = 16;
 	public static int longItem = -1;
-	public static Random nRandom = new Random();
+	public static Random random = new Random();
 	public static boolean keyLocked = false;
 	public static long keyLockTime = 0L;
-	public static long nTime2;
-	public static long nTime;
-	public static long nTime3 = 60L;
+	public static long frameTime;
+	public static long frameStart;
+	public static long frameMillis = 60L;
 	public static Graphics g;
 	public static int MSTAT = 0;
 	private int time = 0;
-	private byte longFlag = 0;
+	private byte running = 0;
 	private Thread thread = null;
 	public static int loadType = 1;
 	public static boolean inputEnabled = true;
-	public static int aShortr1;
-	public static int topPos = -1;
-	public static int topPos2 = -1;
+	public static int ticksSincePress;
+	public static int lastKey = -1;
+	public static int previousKey = -1;
 	public int spareCounter = 0;
 	public int spareValue = 0;
 	public int gameTicks = 0;
 	/**
 	 * Each row is the sprite data and image for one type index, read by loadClip() and
-	 * altLoadingGame(); rows 3 and 4 share data with different images.
+	 * loadGame(); rows 3 and 4 share data with different images.
 	 */
 	private static String[][] gameStrings = new String[][] {
 	    new String[] {"/prince.bin", "/prince.png"},
@@ -114,9 +114,9 @@ public class GameCanvas extends FullCn implements Runnable {
 	}
 
 	public void init() throws Exception {
-		// paint() draws nothing and run() stops while longFlag is 0. 176 x 205 is the screen size
+		// paint() draws nothing and run() stops while running is 0. 176 x 205 is the screen size
 		// all drawing here assumes.
-		this.longFlag = 1;
+		this.running = 1;
 		loadingIndex = 0;
 		MSTAT = 20;
 		this.setFullScreenMode(true);
@@ -125,7 +125,7 @@ public class GameCanvas extends FullCn implements Runnable {
 	}
 
 	public void paint(Graphics graphics) {
-		if (this.longFlag == 0) {
+		if (this.running == 0) {
 			return;
 		}
 		g = graphics;
@@ -164,7 +164,7 @@ public class GameCanvas extends FullCn implements Runnable {
 				drawPauseMenu(this.index);
 				break;
 			case 7:
-				this.helpInformation(this.t2);
+				this.helpInformation(this.helpPage);
 				break;
 			case 8:
 				this.drawGameOver();
@@ -185,13 +185,13 @@ public class GameCanvas extends FullCn implements Runnable {
 				}
 				break;
 			case 22:
-				drawAriel("Загрузка игры...", 50, colorWhite);
+				drawCentredText("Загрузка игры...", 50, colorPaleYellow);
 				if (loadingIndex <= 20) {
 					this.drawLoading(loadingIndex, 21);
 				}
 				break;
 			case 23:
-				drawAriel("Загрузка картинки...", 50, colorWhite);
+				drawCentredText("Загрузка картинки...", 50, colorPaleYellow);
 				if (loadingIndex <= 20) {
 					this.drawLoading(loadingIndex, 21);
 				}
@@ -200,23 +200,23 @@ public class GameCanvas extends FullCn implements Runnable {
 	}
 
 	/**
-	 * Fixed step of nTime3 = 60 ms: a 20 ms frame sleeps 40 ms, while frames of 60 ms or more, or
-	 * a clock going backwards, skip the sleep. The loop ends when longFlag is 0 or startThread()
-	 * replaces this.thread. Updates are skipped while the canvas is hidden.
+	 * Fixed step of frameMillis = 60 ms: a 20 ms frame sleeps 40 ms, while frames of 60 ms or
+	 * more, or a clock going backwards, skip the sleep. The loop ends when running is 0 or
+	 * startThread() replaces this.thread. Updates are skipped while the canvas is hidden.
 	 */
 	public void run() {
 		Thread thread = Thread.currentThread();
-		while (this.longFlag != 0 && this.thread == thread) {
-			nTime = System.currentTimeMillis();
+		while (this.running != 0 && this.thread == thread) {
+			frameStart = System.currentTimeMillis();
 			if (this.isShown()) {
 				this.update();
 				this.repaint();
 				this.serviceRepaints();
 			}
 			try {
-				nTime2 = System.currentTimeMillis() - nTime;
-				if (nTime2 >= 0L && nTime2 < nTime3) {
-					Thread.sleep(nTime3 - nTime2);
+				frameTime = System.currentTimeMillis() - frameStart;
+				if (frameTime >= 0L && frameTime < frameMillis) {
+					Thread.sleep(frameMillis - frameTime);
 				}
 			} catch (Exception exception) {
 			}
@@ -319,14 +319,14 @@ public class GameCanvas extends FullCn implements Runnable {
 				break;
 			}
 		}
-		// topPos is the last newly pressed key. A repeat within 4 ticks marks 3 and leaves the
+		// lastKey is the last newly pressed key. A repeat within 4 ticks marks 3 and leaves the
 		// tick counter running.
-		if ((index > -1) && ((topPos == index) && (aShortr1 < 4))) {
+		if ((index > -1) && ((lastKey == index) && (ticksSincePress < 4))) {
 			keyName[index] = 3;
 		} else if (index > -1) {
-			aShortr1 = 0;
-			topPos2 = topPos;
-			topPos = index;
+			ticksSincePress = 0;
+			previousKey = lastKey;
+			lastKey = index;
 			// A release not yet seen by keyChange() is still in keyName, so this press waits in
 			// keyName2 for the next tick and both edges are seen.
 			if (keyName[index] == -1) {
@@ -419,13 +419,13 @@ public class GameCanvas extends FullCn implements Runnable {
 	}
 
 	/**
-	 * Runs once at the end of every update(), and aShortr1 counts ticks since the last new press.
-	 * For 0..4 a state queued in keyName2 wins; otherwise 1 becomes 2 and -1 becomes 0, and 3
-	 * stays until release. Indices 5..13 are cleared every tick, so they report a press for one
+	 * Runs once at the end of every update(), and ticksSincePress counts ticks since the last new
+	 * press. For 0..4 a state queued in keyName2 wins; otherwise 1 becomes 2 and -1 becomes 0, and
+	 * 3 stays until release. Indices 5..13 are cleared every tick, so they report a press for one
 	 * tick and never reach 2.
 	 */
 	public static void keyChange() {
-		aShortr1++;
+		ticksSincePress++;
 		for (int i = 0; i <= 4; i++) {
 			if (keyName2[i] == 0) {
 				if (keyName[i] == 1) {
@@ -445,8 +445,8 @@ public class GameCanvas extends FullCn implements Runnable {
 	}
 
 	public static void keyParametersInitialization() {
-		aShortr1 = 0;
-		topPos = -1;
+		ticksSincePress = 0;
+		lastKey = -1;
 		for (int i = 0; i < keyName.length; i++) {
 			keyName[i] = 0;
 			keyName2[i] = 0;
@@ -508,7 +508,7 @@ public class GameCanvas extends FullCn implements Runnable {
 				// pressed. The first pass drops image 0 and resets the counter, so image 1 then
 				// waits again; the second pass drops image 1 and opens the menu. If image 0 never
 				// loaded, one pass reaches the menu.
-				if (aShortr1 < 40 && topPos == -1) {
+				if (ticksSincePress < 40 && lastKey == -1) {
 					break;
 				}
 				GameCanvas.keyParametersInitialization();
@@ -532,7 +532,7 @@ public class GameCanvas extends FullCn implements Runnable {
 					aMusic.stop();
 				}
 				this.saveManager.saveToRMS(loadType);
-				this.altLoadingGame(loadType);
+				this.loadGame(loadType);
 				keyParametersInitialization();
 				break;
 			}
@@ -540,7 +540,7 @@ public class GameCanvas extends FullCn implements Runnable {
 				if (aMusic != null) {
 					aMusic.stop();
 				}
-				this.altLoading();
+				this.loadMenu();
 				keyParametersInitialization();
 				break;
 			}
@@ -553,7 +553,7 @@ public class GameCanvas extends FullCn implements Runnable {
 		keyLockTime = System.currentTimeMillis();
 	}
 
-	public static void drawAriel(String string, int y, int color) {
+	public static void drawCentredText(String string, int y, int color) {
 		g.setColor(color);
 		g.drawString(string, 88, y, Graphics.TOP | Graphics.HCENTER);
 	}
@@ -595,7 +595,7 @@ public class GameCanvas extends FullCn implements Runnable {
 		System.gc();
 	}
 
-	public void altLoading() {
+	public void loadMenu() {
 		loadingIndex++;
 
 		switch (loadingIndex) {
@@ -636,7 +636,7 @@ public class GameCanvas extends FullCn implements Runnable {
 	 * unlisted numbers are idle ticks that only advance the bar. mapType must be 1..6: other
 	 * values load no map or music, and step 21 calls play() on aMusic.
 	 */
-	public void altLoadingGame(int mapType) {
+	public void loadGame(int mapType) {
 		loadingIndex++;
 		switch (loadingIndex) {
 			case 1: {
@@ -832,7 +832,7 @@ public class GameCanvas extends FullCn implements Runnable {
 	 * Reads two bytes as an unsigned big-endian value in 0..65535, undoing Java's signed bytes.
 	 * Example: bytes 0x01, 0xF4 give high 1 and low -12, so (1 << 8) - 12 + 256 = 500.
 	 */
-	public static final int handleSByte(byte[] bytes, int offset) {
+	public static final int toUnsignedShort(byte[] bytes, int offset) {
 		int high = bytes[offset++];
 		if (high < 0) {
 			high += 256;
@@ -851,9 +851,9 @@ public class GameCanvas extends FullCn implements Runnable {
 	public static int readShort(InputStream inputStream) {
 		try {
 			for (int i = 0; i < 2; i++) {
-				ptr[i] = (byte) inputStream.read();
+				shortBytes[i] = (byte) inputStream.read();
 			}
-			return handleSByte(ptr, 0);
+			return toUnsignedShort(shortBytes, 0);
 		} catch (Exception exception) {
 			return -1;
 		}
@@ -864,12 +864,12 @@ public class GameCanvas extends FullCn implements Runnable {
 	 * Returns a value in min..max inclusive, or -1 when max <= min, so equal bounds give -1.
 	 * Example min 1, max 6: nextInt() % 6 is -5..5, its absolute value 0..5, plus 1 gives 1..6.
 	 */
-	public static int getRanderNum(int min, int max) {
+	public static int getRandomNum(int min, int max) {
 		try {
 			if (max - min <= 0) {
 				return -1;
 			}
-			int offset = Math.abs(nRandom.nextInt() % (max - min + 1));
+			int offset = Math.abs(random.nextInt() % (max - min + 1));
 			return offset + min;
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -877,16 +877,16 @@ public class GameCanvas extends FullCn implements Runnable {
 		return -1;
 	}
 
-	public static void drawRegion(Image image, int i1, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
-		g.drawRegion(image, i1, i2, i3, i4, i5, i6, i7, i8);
+	public static void drawRegion(Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
+		g.drawRegion(image, srcX, srcY, width, height, transform, x, y, anchor);
 	}
 
 	// draws the '&'-separated lines of a string, returns whether the text ended near the top
 	public static boolean drawPlainText(String string, int x, int y, Graphics graphics, int align, int lineHeight, int color, int outlineColor, int style, Font font) {
-		// Each '&'-separated line moves y by lineHeight, or 12 when lineHeight < 1. With boolTurn
-		// set only lines with y in clipTop..vis are drawn, clipped to that band, otherwise those
-		// in 0..205. align 2 centres on x = 88 whatever x is passed. Example: one line from y 0
-		// with step 20 ends at 20 < 39, so true.
+		// Each '&'-separated line moves y by lineHeight, or 12 when lineHeight < 1. With
+		// clipToBand set only lines with y in clipTop..clipBottom are drawn, clipped to that band,
+		// otherwise those in 0..205. align 2 centres on x = 88 whatever x is passed. Example: one
+		// line from y 0 with step 20 ends at 20 < 39, so true.
 		int start = 0;
 		int pos = 0;
 		String line;
@@ -898,9 +898,9 @@ public class GameCanvas extends FullCn implements Runnable {
 				continue;
 			}
 			line = string.substring(start, pos);
-			if (boolTurn) {
-				if (clipTop <= y && y <= vis) {
-					graphics.setClip(0, clipTop, 176, vis - clipTop);
+			if (clipToBand) {
+				if (clipTop <= y && y <= clipBottom) {
+					graphics.setClip(0, clipTop, 176, clipBottom - clipTop);
 					anchor = Graphics.TOP;
 					if (align == 2) {
 						anchor |= Graphics.HCENTER;
@@ -1030,12 +1030,12 @@ public class GameCanvas extends FullCn implements Runnable {
 		if (keyName[0] == 1 || keyName[2] == 1) {
 			this.index--;
 			if (this.index < 0) {
-				this.index = aryString3.length - 1;
+				this.index = pauseItems.length - 1;
 			}
 		}
 		if (keyName[1] == 1 || keyName[3] == 1) {
 			this.index++;
-			if (this.index > aryString3.length - 1) {
+			if (this.index > pauseItems.length - 1) {
 				this.index = 0;
 			}
 		}
@@ -1078,12 +1078,12 @@ public class GameCanvas extends FullCn implements Runnable {
 	}
 
 	public void drawPauseMenu(int index) {
-		for (int i = 0; i < aryString3.length; i++) {
+		for (int i = 0; i < pauseItems.length; i++) {
 			int outline = colorGray;
 			if (i == index) {
-				outline = colorBlue;
+				outline = colorGold;
 			}
-			drawShadowText(aryString3[i], 88, 15 + (i * 25), g, colorWhite, outline, Graphics.TOP | Graphics.HCENTER, 1,
+			drawShadowText(pauseItems[i], 88, 15 + (i * 25), g, colorPaleYellow, outline, Graphics.TOP | Graphics.HCENTER, 1,
 					textFont);
 		}
 		g.setClip(0, 0, 176, 205);
@@ -1093,7 +1093,7 @@ public class GameCanvas extends FullCn implements Runnable {
 	public void helpInformation(int index) {
 		g.setColor(0);
 		g.fillRect(0, 0, 176, 205);
-		g.setColor(colorWhite);
+		g.setColor(colorPaleYellow);
 		g.setFont(defaultFont);
 		Vector vector = this.wrapText(LevelData.helpTexts[index], defaultFont, 160, "");
 		for (int i = 0; i < vector.size(); i++) {
@@ -1105,10 +1105,10 @@ public class GameCanvas extends FullCn implements Runnable {
 
 	public void nextHelpPage() {
 		if (keyName[4] == 1 || keyName[6] == 1) {
-			this.t2++;
+			this.helpPage++;
 		}
-		if (this.t2 >= LevelData.helpTexts.length) {
-			this.t2 = 0;
+		if (this.helpPage >= LevelData.helpTexts.length) {
+			this.helpPage = 0;
 			MSTAT = 23;
 			inputEnabled = false;
 			loadingIndex = 0;
@@ -1137,8 +1137,8 @@ public class GameCanvas extends FullCn implements Runnable {
 		int top = 15;
 		g.setFont(defaultFont);
 		g.setColor(16777215);
-		for (int i = 0; i < this.strings1.length; i++) {
-			g.drawString(this.strings1[i], 88, top + i * spacing, Graphics.TOP | Graphics.HCENTER);
+		for (int i = 0; i < this.progressLines.length; i++) {
+			g.drawString(this.progressLines[i], 88, top + i * spacing, Graphics.TOP | Graphics.HCENTER);
 		}
 		drawSoftKeys(defaultFont, "Да", "Нет");
 	}
@@ -1165,7 +1165,7 @@ public class GameCanvas extends FullCn implements Runnable {
 
 	public void drawSoundScreen() {
 		String string = MusicPlayer.soundOn ? "<Вкл.>" : "<Выкл.>";
-		drawPlainText("Звук" + string, 176, 70, g, 2, 20, colorWhite, colorBlue, 0, textFont);
+		drawPlainText("Звук" + string, 176, 70, g, 2, 20, colorPaleYellow, colorGold, 0, textFont);
 		g.setClip(0, 0, 176, 205);
 		drawSoftKeys(defaultFont, "Возврат", "");
 	}
