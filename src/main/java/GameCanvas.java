@@ -40,12 +40,12 @@ public class GameCanvas extends FullCn implements Runnable {
 	    "Выберите, действительно ли", "вы хотите играть сначала?",
 	    "Ваши сохранения будут потеряны.", "\"Да\", начать заново",
 	    "\"Нет\", продолжить игру"};
-	public static int textPos = 0;
+	public static int textPage = 0;
 	public long timeWill = 0L;
-	public static byte[] keyName = new byte[14];
-	public static byte[] keyName2 = new byte[14];
+	public static byte[] keyStates = new byte[14];
+	public static byte[] queuedKeyStates = new byte[14];
 	public LevelData aLevel = null;
-	public Image[] gameFaceImages = null;
+	public Image[] splashImages = null;
 	public Image detailImage = null;
 	public Image[] menuImages = null;
 	public static Font defaultFont = null;
@@ -80,7 +80,7 @@ public class GameCanvas extends FullCn implements Runnable {
 	 * Each row is the sprite data and image for one type index, read by loadClip() and
 	 * loadGame(); rows 3 and 4 share data with different images.
 	 */
-	private static String[][] gameStrings = new String[][] {
+	private static String[][] spriteFiles = new String[][] {
 	    new String[] {"/prince.bin", "/prince.png"},
 	    new String[] {"/kulou.bin", "/kulou.png"},
 	    new String[] {"/store_ren.bin", "/store_ren.png"},
@@ -97,7 +97,7 @@ public class GameCanvas extends FullCn implements Runnable {
 	    new String[] {"/switch_gre.bin", "/switch_gre.png"},
 	    new String[] {"/switch_red.bin", "/switch_red.png"},
 	    new String[] {"/cup.bin", "/cup.png"}};
-	public static Image[] gameFaceImages2 = new Image[16];
+	public static Image[] spriteImages = new Image[16];
 	public static boolean bool1 = false;
 	public static MusicPlayer aMusic = null;
 	public static Image[] titlebar = new Image[2];
@@ -133,15 +133,15 @@ public class GameCanvas extends FullCn implements Runnable {
 		g.fillRect(0, 0, 176, 205);
 		switch (MSTAT) {
 			case 0:
-				TileMap.drawView(LevelData.nBCameraOX, LevelData.nBCameraOY);
+				TileMap.drawView(LevelData.cameraX, LevelData.cameraY);
 				this.aLevel.draw();
 				this.drawHealthBar(LevelData.player.hp, LevelData.player.maxHp);
 				if (dialogVisible) {
 					this.dialogWasVisible = dialogVisible;
 					dialogVisible = this.drawPagedText(defaultFont, 0, 16777215, 176, 50, 0, 0,
-							LevelData.textIndex, textPos);
+							LevelData.textIndex, textPage);
 				} else {
-					textPos = 0;
+					textPage = 0;
 					if (this.dialogWasVisible != dialogVisible) {
 						this.dialogWasVisible = dialogVisible;
 					}
@@ -178,10 +178,10 @@ public class GameCanvas extends FullCn implements Runnable {
 				g.clipRect(0, 0, 176, 205);
 				g.setColor(16777215);
 				g.fillRect(0, 0, 176, 205);
-				if (gameFaceImages[0] == null) {
-					g.drawImage(gameFaceImages[1], 88, 102, Graphics.HCENTER | Graphics.VCENTER);
+				if (splashImages[0] == null) {
+					g.drawImage(splashImages[1], 88, 102, Graphics.HCENTER | Graphics.VCENTER);
 				} else {
-					g.drawImage(gameFaceImages[0], 88, 102, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(splashImages[0], 88, 102, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				break;
 			case 22:
@@ -237,7 +237,7 @@ public class GameCanvas extends FullCn implements Runnable {
 	}
 
 	/**
-	 * keyName states are 1 pressed this tick, 2 held, -1 released this tick, 0 idle, and 3 for the
+	 * keyStates are 1 pressed this tick, 2 held, -1 released this tick, 0 idle, and 3 for the
 	 * same key pressed again fewer than 4 ticks after its last press. Presses within 300 ms of
 	 * timemark() are dropped, so the press that changed the screen does not also act on the next
 	 * one.
@@ -322,18 +322,18 @@ public class GameCanvas extends FullCn implements Runnable {
 		// lastKey is the last newly pressed key. A repeat within 4 ticks marks 3 and leaves the
 		// tick counter running.
 		if ((index > -1) && ((lastKey == index) && (ticksSincePress < 4))) {
-			keyName[index] = 3;
+			keyStates[index] = 3;
 		} else if (index > -1) {
 			ticksSincePress = 0;
 			previousKey = lastKey;
 			lastKey = index;
-			// A release not yet seen by keyChange() is still in keyName, so this press waits in
-			// keyName2 for the next tick and both edges are seen.
-			if (keyName[index] == -1) {
-				keyName2[index] = 1;
+			// A release not yet seen by keyChange() is still in keyStates, so this press waits in
+			// queuedKeyStates for the next tick and both edges are seen.
+			if (keyStates[index] == -1) {
+				queuedKeyStates[index] = 1;
 			} else {
-				keyName[index] = 1;
-				keyName2[index] = 0;
+				keyStates[index] = 1;
+				queuedKeyStates[index] = 0;
 			}
 		}
 	}
@@ -408,38 +408,38 @@ public class GameCanvas extends FullCn implements Runnable {
 		}
 		if (index > -1) {
 			// Likewise a press not yet seen by a tick is kept, and the release is queued in
-			// keyName2.
-			if (keyName[index] == 1) {
-				keyName2[index] = -1;
+			// queuedKeyStates.
+			if (keyStates[index] == 1) {
+				queuedKeyStates[index] = -1;
 			} else {
-				keyName[index] = -1;
-				keyName2[index] = 0;
+				keyStates[index] = -1;
+				queuedKeyStates[index] = 0;
 			}
 		}
 	}
 
 	/**
 	 * Runs once at the end of every update(), and ticksSincePress counts ticks since the last new
-	 * press. For 0..4 a state queued in keyName2 wins; otherwise 1 becomes 2 and -1 becomes 0, and
-	 * 3 stays until release. Indices 5..13 are cleared every tick, so they report a press for one
-	 * tick and never reach 2.
+	 * press. For 0..4 a state queued in queuedKeyStates wins; otherwise 1 becomes 2 and -1 becomes
+	 * 0, and 3 stays until release. Indices 5..13 are cleared every tick, so they report a press
+	 * for one tick and never reach 2.
 	 */
 	public static void keyChange() {
 		ticksSincePress++;
 		for (int i = 0; i <= 4; i++) {
-			if (keyName2[i] == 0) {
-				if (keyName[i] == 1) {
-					keyName[i] = 2;
-				} else if (keyName[i] == -1) {
-					keyName[i] = 0;
+			if (queuedKeyStates[i] == 0) {
+				if (keyStates[i] == 1) {
+					keyStates[i] = 2;
+				} else if (keyStates[i] == -1) {
+					keyStates[i] = 0;
 				}
 			} else {
-				keyName[i] = keyName2[i];
-				keyName2[i] = 0;
+				keyStates[i] = queuedKeyStates[i];
+				queuedKeyStates[i] = 0;
 			}
 		}
 		for (int i = 5; i <= 13; i++) {
-			keyName[i] = 0;
+			keyStates[i] = 0;
 		}
 
 	}
@@ -447,9 +447,9 @@ public class GameCanvas extends FullCn implements Runnable {
 	public static void keyParametersInitialization() {
 		ticksSincePress = 0;
 		lastKey = -1;
-		for (int i = 0; i < keyName.length; i++) {
-			keyName[i] = 0;
-			keyName2[i] = 0;
+		for (int i = 0; i < keyStates.length; i++) {
+			keyStates[i] = 0;
+			queuedKeyStates[i] = 0;
 		}
 	}
 
@@ -459,12 +459,12 @@ public class GameCanvas extends FullCn implements Runnable {
 				this.gameTicks += 1;
 				// Key state is cleared so the same press is not read in the pause menu as
 				// selecting "return to game"; returning also skips keyChange() this tick.
-				if (keyName[6] >= 1) {
+				if (keyStates[6] >= 1) {
 					MSTAT = 6;
 					keyParametersInitialization();
 					return;
 				}
-				this.aLevel.update(LevelData.nBCameraOX, LevelData.nBCameraOY);
+				this.aLevel.update(LevelData.cameraX, LevelData.cameraY);
 				break;
 			}
 			case 1: {
@@ -492,9 +492,9 @@ public class GameCanvas extends FullCn implements Runnable {
 				break;
 			}
 			case 20: {
-				gameFaceImages = new Image[2];
-				gameFaceImages[0] = ImageLoader.load("/cmcc.png");
-				gameFaceImages[1] = ImageLoader.load("/sp.png");
+				splashImages = new Image[2];
+				splashImages[0] = ImageLoader.load("/cmcc.png");
+				splashImages[1] = ImageLoader.load("/sp.png");
 				this.createLoadingImages();
 				inputEnabled = true;
 				defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
@@ -513,13 +513,13 @@ public class GameCanvas extends FullCn implements Runnable {
 				}
 				GameCanvas.keyParametersInitialization();
 				GameCanvas.timemark();
-				if (gameFaceImages[0] == null && gameFaceImages[1] != null) {
-					gameFaceImages[1] = null;
+				if (splashImages[0] == null && splashImages[1] != null) {
+					splashImages[1] = null;
 				}
-				if (gameFaceImages[0] != null) {
-					gameFaceImages[0] = null;
+				if (splashImages[0] != null) {
+					splashImages[0] = null;
 				}
-				if (gameFaceImages[0] == null && gameFaceImages[1] == null) {
+				if (splashImages[0] == null && splashImages[1] == null) {
 					MSTAT = 1;
 					inputEnabled = true;
 					System.gc();
@@ -585,9 +585,9 @@ public class GameCanvas extends FullCn implements Runnable {
 	 * Each slot and mapImage end holding a 2x2 image rather than null; titlebar is kept.
 	 */
 	public void destroyOldImages() {
-		for (int i = 0; i < gameFaceImages2.length; i++) {
-			gameFaceImages2[i] = null;
-			gameFaceImages2[i] = Image.createImage(2, 2);
+		for (int i = 0; i < spriteImages.length; i++) {
+			spriteImages[i] = null;
+			spriteImages[i] = Image.createImage(2, 2);
 			mapImage = null;
 			mapImage = Image.createImage(2, 2);
 			aMusic = null;
@@ -667,45 +667,45 @@ public class GameCanvas extends FullCn implements Runnable {
 				break;
 			}
 			case 4: {
-				gameFaceImages2[0] = ImageLoader
-				    .load(gameStrings[0][1]);
+				spriteImages[0] = ImageLoader
+				    .load(spriteFiles[0][1]);
 				return;
 			}
 			case 5: {
-				// Reads LevelData.levels, which is checked only after the level is built at steps
+				// Reads LevelData.actors, which is checked only after the level is built at steps
 				// 2 and 3, so those steps must stay first. Images for types 1..4 load only if the
 				// level holds that type.
-				if (this.isLevelLoaded(1)) {
-					gameFaceImages2[1] = ImageLoader
-					    .load(gameStrings[1][1]);
+				if (this.hasActor(1)) {
+					spriteImages[1] = ImageLoader
+					    .load(spriteFiles[1][1]);
 				}
 				return;
 			}
 			case 6: {
-				if (this.isLevelLoaded(2)) {
-					gameFaceImages2[2] = ImageLoader
-					    .load(gameStrings[2][1]);
+				if (this.hasActor(2)) {
+					spriteImages[2] = ImageLoader
+					    .load(spriteFiles[2][1]);
 				}
 				return;
 			}
 			case 7: {
-				if (this.isLevelLoaded(3)) {
-					gameFaceImages2[3] = ImageLoader
-					    .load(gameStrings[3][1]);
+				if (this.hasActor(3)) {
+					spriteImages[3] = ImageLoader
+					    .load(spriteFiles[3][1]);
 				}
 				return;
 			}
 			case 8: {
-				if (this.isLevelLoaded(4)) {
-					gameFaceImages2[4] = ImageLoader
-					    .load(gameStrings[4][1]);
+				if (this.hasActor(4)) {
+					spriteImages[4] = ImageLoader
+					    .load(spriteFiles[4][1]);
 				}
 				return;
 			}
 			case 9: {
 				for (int i = 5; i <= 15; i++) {
-					gameFaceImages2[i] = ImageLoader
-					    .load(gameStrings[i][1]);
+					spriteImages[i] = ImageLoader
+					    .load(spriteFiles[i][1]);
 				}
 				return;
 			}
@@ -763,10 +763,10 @@ public class GameCanvas extends FullCn implements Runnable {
 		this.aLevel = new LevelData(mapType);
 	}
 
-	public boolean isLevelLoaded(int type) {
-		for (int i = 0; i < LevelData.levels.length; i++) {
-			if (LevelData.levels[i] != null
-			    && LevelData.levels[i].levelId == type) {
+	public boolean hasActor(int type) {
+		for (int i = 0; i < LevelData.actors.length; i++) {
+			if (LevelData.actors[i] != null
+			    && LevelData.actors[i].type == type) {
 				return true;
 			}
 		}
@@ -775,7 +775,7 @@ public class GameCanvas extends FullCn implements Runnable {
 
 	/**
 	 * Sprite data is cached per index in 20 slots, and index must also be below the 16 rows of
-	 * gameStrings. frame is applied only on the first load. If reading fails the slot still holds
+	 * spriteFiles. frame is applied only on the first load. If reading fails the slot still holds
 	 * the new SpriteSet, so later calls return it without retrying.
 	 */
 	public static SpriteSet loadClip(int index, int frame) {
@@ -790,7 +790,7 @@ public class GameCanvas extends FullCn implements Runnable {
 		try {
 			LevelData.sprites[index] = new SpriteSet();
 
-			InputStream inputStream = "a".getClass().getResourceAsStream(gameStrings[index][0]);
+			InputStream inputStream = "a".getClass().getResourceAsStream(spriteFiles[index][0]);
 			LevelData.sprites[index].readFrom(inputStream);
 			LevelData.sprites[index].currentIndex = frame;
 
@@ -973,19 +973,19 @@ public class GameCanvas extends FullCn implements Runnable {
 
 	public void selectMenu() {
 		// Only a fresh press (1) moves the menu, which wraps both ways.
-		if (keyName[0] == 1 || keyName[2] == 1) {
+		if (keyStates[0] == 1 || keyStates[2] == 1) {
 			this.index--;
 			if (this.index < 0) {
 				this.index = this.menuImages.length - 1;
 			}
 		}
-		if (keyName[1] == 1 || keyName[3] == 1) {
+		if (keyStates[1] == 1 || keyStates[3] == 1) {
 			this.index++;
 			if (this.index == this.menuImages.length) {
 				this.index = 0;
 			}
 		}
-		if (keyName[4] == 1 || keyName[6] == 1) {
+		if (keyStates[4] == 1 || keyStates[6] == 1) {
 			int level;
 			switch (this.index) {
 				case 0:
@@ -1027,22 +1027,22 @@ public class GameCanvas extends FullCn implements Runnable {
 	}
 
 	public void pauseMenuSelect() {
-		if (keyName[0] == 1 || keyName[2] == 1) {
+		if (keyStates[0] == 1 || keyStates[2] == 1) {
 			this.index--;
 			if (this.index < 0) {
 				this.index = pauseItems.length - 1;
 			}
 		}
-		if (keyName[1] == 1 || keyName[3] == 1) {
+		if (keyStates[1] == 1 || keyStates[3] == 1) {
 			this.index++;
 			if (this.index > pauseItems.length - 1) {
 				this.index = 0;
 			}
 		}
-		if (keyName[5] == 1) {
+		if (keyStates[5] == 1) {
 			MSTAT = 0;
 		}
-		if (keyName[4] == 1 || keyName[6] == 1) {
+		if (keyStates[4] == 1 || keyStates[6] == 1) {
 			switch (this.index) {
 				case 0:
 					MSTAT = 0;
@@ -1104,7 +1104,7 @@ public class GameCanvas extends FullCn implements Runnable {
 	}
 
 	public void nextHelpPage() {
-		if (keyName[4] == 1 || keyName[6] == 1) {
+		if (keyStates[4] == 1 || keyStates[6] == 1) {
 			this.helpPage++;
 		}
 		if (this.helpPage >= LevelData.helpTexts.length) {
@@ -1146,14 +1146,14 @@ public class GameCanvas extends FullCn implements Runnable {
 	public void gameProgress() {
 		// Index 5 keeps the saved level placed in loadType by selectMenu(); index 6 resets it to
 		// 1.
-		if (keyName[5] == 1) {
+		if (keyStates[5] == 1) {
 			loadingIndex = 0;
 			MSTAT = 22;
 			inputEnabled = false;
 			this.clearPictureArray();
 			this.index = 0;
 		}
-		if (keyName[6] == 1) {
+		if (keyStates[6] == 1) {
 			loadType = 1;
 			loadingIndex = 0;
 			MSTAT = 22;
@@ -1171,10 +1171,10 @@ public class GameCanvas extends FullCn implements Runnable {
 	}
 
 	public void controlSound() {
-		if (keyName[6] == 1 || keyName[5] == 1) {
+		if (keyStates[6] == 1 || keyStates[5] == 1) {
 			MSTAT = this.backPage;
 		}
-		if (keyName[2] == 1 || keyName[3] == 1) {
+		if (keyStates[2] == 1 || keyStates[3] == 1) {
 			MusicPlayer.soundOn = !MusicPlayer.soundOn;
 			// opened from the pause menu, so the music is loaded
 			if (this.backPage == 6) {

@@ -1,15 +1,15 @@
 /**
  * The game itself: the level being played, built from its map, and each of its actors. An actor
- * is a LevelData too, with levelId its row in GameCanvas.gameStrings: 0 the player, 1 skeleton, 2
+ * is a LevelData too, with type its row in GameCanvas.spriteFiles: 0 the player, 1 skeleton, 2
  * stone man, 3 red slime, 4 blue slime, 5 ball, 6 blood, 7 explosive, 8 blue door, 9 red door, 10
  * gun, 11 key, 12 stone, 13 green switch, 14 red switch, 15 cup. An actor's place (x, y) is the
  * middle of its feet, in map pixels; its boxes come from its frame in the sprite data.
  */
 public class LevelData {
-	public static int nBCameraOX = 0;
-	public static int nBCameraOY = 0;
+	public static int cameraX = 0;
+	public static int cameraY = 0;
 	public static LevelData player = null;
-	public static LevelData[] levels = new LevelData[0];
+	public static LevelData[] actors = new LevelData[0];
 	public static SpriteSet[] sprites = null;
 	public static int levelNumber = 1;
 	public static int keys = 0;
@@ -30,7 +30,7 @@ public class LevelData {
 	private static final int[] MAX_HP = {10, 3, 6, 2, 2};
 	private static final int STAND = 0, CROUCH = 1, ATTACK = 2, FUSE = 0, BURST = 1;
 
-	public int levelId;
+	public int type;
 	public int x;
 	public int y;
 	public int vx = 0;
@@ -52,7 +52,7 @@ public class LevelData {
 	 */
 	public LevelData(int mapType) {
 		levelNumber = mapType;
-		levels = new LevelData[64];
+		actors = new LevelData[64];
 		keys = 0;
 		hasGun = false;
 		TileMap.loadMap("/level" + mapType + ".map", true);
@@ -65,19 +65,19 @@ public class LevelData {
 				LevelData actor = spawn(TileMap.tileTypes[i] - 100, i % TileMap.mapWidth
 				    * TileMap.tileWidth + TileMap.tileWidth / 2, (i / TileMap.mapWidth + 1)
 				    * TileMap.tileHeight);
-				if (actor.levelId == 0) {
+				if (actor.type == 0) {
 					player = actor;
 				}
 			}
 		}
 		textIndex = mapType - 1;
 		GameCanvas.dialogVisible = true;
-		GameCanvas.textPos = 0;
+		GameCanvas.textPage = 0;
 		followPlayer();
 	}
 
 	private LevelData(int row, int x, int y) {
-		this.levelId = row;
+		this.type = row;
 		this.x = x;
 		this.y = y;
 		this.hp = row < MAX_HP.length ? MAX_HP[row] : 1;
@@ -88,9 +88,9 @@ public class LevelData {
 	/** Puts a new actor in the first free slot; when none is free it still acts, unseen. */
 	private static LevelData spawn(int row, int x, int y) {
 		LevelData actor = new LevelData(row, x, y);
-		for (int i = 0; i < levels.length; i++) {
-			if (levels[i] == null) {
-				levels[i] = actor;
+		for (int i = 0; i < actors.length; i++) {
+			if (actors[i] == null) {
+				actors[i] = actor;
 				break;
 			}
 		}
@@ -98,9 +98,9 @@ public class LevelData {
 	}
 
 	private static void remove(LevelData actor) {
-		for (int i = 0; i < levels.length; i++) {
-			if (levels[i] == actor) {
-				levels[i] = null;
+		for (int i = 0; i < actors.length; i++) {
+			if (actors[i] == actor) {
+				actors[i] = null;
 			}
 		}
 	}
@@ -110,18 +110,18 @@ public class LevelData {
 	 */
 	public void update(int cameraX, int cameraY) {
 		if (GameCanvas.dialogVisible) {
-			if (GameCanvas.keyName[4] == 1) {
-				GameCanvas.textPos++;
+			if (GameCanvas.keyStates[4] == 1) {
+				GameCanvas.textPage++;
 			}
 			return;
 		}
-		if (GameCanvas.keyName[11] == 1) {
+		if (GameCanvas.keyStates[11] == 1) {
 			finishLevel();
 			return;
 		}
-		for (int i = 0; i < levels.length; i++) {
-			if (levels[i] != null) {
-				levels[i].act();
+		for (int i = 0; i < actors.length; i++) {
+			if (actors[i] != null) {
+				actors[i].act();
 			}
 		}
 		followPlayer();
@@ -129,16 +129,16 @@ public class LevelData {
 
 	/** Centres the camera on the player, kept inside the map. */
 	private static void followPlayer() {
-		nBCameraOX = Math.max(0, Math.min(player.x - 88, TileMap.mapWidth * TileMap.tileWidth - 176));
-		nBCameraOY = Math.max(0, Math.min(player.y - 120, TileMap.mapHeight * TileMap.tileHeight - 205));
+		cameraX = Math.max(0, Math.min(player.x - 88, TileMap.mapWidth * TileMap.tileWidth - 176));
+		cameraY = Math.max(0, Math.min(player.y - 120, TileMap.mapHeight * TileMap.tileHeight - 205));
 	}
 
 	public void draw() {
-		for (int i = 0; i < levels.length; i++) {
-			LevelData actor = levels[i];
+		for (int i = 0; i < actors.length; i++) {
+			LevelData actor = actors[i];
 			if (actor != null) {
-				sprites[actor.levelId].drawFrame(actor.x - nBCameraOX, actor.y - nBCameraOY,
-				    actor.faceLeft, false, actor.frame, null, null, actor.levelId);
+				sprites[actor.type].drawFrame(actor.x - cameraX, actor.y - cameraY,
+				    actor.faceLeft, false, actor.frame, null, null, actor.type);
 			}
 		}
 	}
@@ -157,7 +157,7 @@ public class LevelData {
 
 	private void act() {
 		boolean ended = this.animate();
-		switch (this.levelId) {
+		switch (this.type) {
 			case 0:
 				this.actPlayer(ended);
 				break;
@@ -193,7 +193,7 @@ public class LevelData {
 	}
 
 	private void actPlayer(boolean ended) {
-		byte[] key = GameCanvas.keyName;
+		byte[] key = GameCanvas.keyStates;
 		if (this.timer > 0) {
 			this.timer--;
 		}
@@ -239,21 +239,21 @@ public class LevelData {
 			spawn(7, this.x, this.y);
 		}
 		int[] body = this.box(0);
-		for (int i = 0; i < levels.length; i++) {
-			LevelData other = levels[i];
+		for (int i = 0; i < actors.length; i++) {
+			LevelData other = actors[i];
 			if (other == null || other == this || !overlap(body, other.box(0), 1)) {
 				continue;
 			}
-			if (other.levelId == 8 && keys > 0) {
+			if (other.type == 8 && keys > 0) {
 				keys--;
 				remove(other);
-			} else if (other.levelId == 10) {
+			} else if (other.type == 10) {
 				hasGun = true;
 				remove(other);
-			} else if (other.levelId == 11) {
+			} else if (other.type == 11) {
 				keys++;
 				remove(other);
-			} else if (other.levelId == 15) {
+			} else if (other.type == 15) {
 				finishLevel();
 			}
 		}
@@ -281,20 +281,20 @@ public class LevelData {
 	 */
 	private void strike(int damage) {
 		int[] reach = this.box(4);
-		for (int i = 0; i < levels.length; i++) {
-			LevelData other = levels[i];
+		for (int i = 0; i < actors.length; i++) {
+			LevelData other = actors[i];
 			if (other == null || other == this || !overlap(reach, other.box(0), 1)) {
 				continue;
 			}
-			if (other.levelId <= 4) {
+			if (other.type <= 4) {
 				hurt(other, damage);
-			} else if (other.levelId == 12 && this.levelId == 7) {
+			} else if (other.type == 12 && this.type == 7) {
 				remove(other);
-			} else if (other.levelId == 14 && this.levelId == 0) {
-				other.levelId = 13;
-				for (int j = 0; j < levels.length; j++) {
-					if (levels[j] != null && levels[j].levelId == 9) {
-						levels[j] = null;
+			} else if (other.type == 14 && this.type == 0) {
+				other.type = 13;
+				for (int j = 0; j < actors.length; j++) {
+					if (actors[j] != null && actors[j].type == 9) {
+						actors[j] = null;
 					}
 				}
 			}
@@ -304,9 +304,9 @@ public class LevelData {
 	/** The first enemy whose body meets this actor's body. */
 	private LevelData touchingEnemy() {
 		int[] body = this.box(0);
-		for (int i = 0; i < levels.length; i++) {
-			LevelData other = levels[i];
-			if (other != null && other.levelId >= 1 && other.levelId <= 4
+		for (int i = 0; i < actors.length; i++) {
+			LevelData other = actors[i];
+			if (other != null && other.type >= 1 && other.type <= 4
 			    && overlap(body, other.box(0), 1)) {
 				return other;
 			}
@@ -336,7 +336,7 @@ public class LevelData {
 	 * and starts over.
 	 */
 	private boolean animate() {
-		SpriteSet sprite = sprites[this.levelId];
+		SpriteSet sprite = sprites[this.type];
 		if (++this.ticks < sprite.getCellValue(this.cell, this.step)) {
 			return false;
 		}
@@ -354,7 +354,7 @@ public class LevelData {
 		this.cell = cell;
 		this.step = 0;
 		this.ticks = 0;
-		this.frame = sprites[this.levelId].getCellIndex(cell, 0);
+		this.frame = sprites[this.type].getCellIndex(cell, 0);
 	}
 
 	/** Gravity: returns true when standing on something. */
@@ -404,10 +404,10 @@ public class LevelData {
 				}
 			}
 		}
-		for (int i = 0; i < levels.length; i++) {
-			LevelData other = levels[i];
-			if (other != null && other != this && (other.levelId == 8 || other.levelId == 9
-			    || other.levelId == 12) && overlap(body, other.box(0), 0)) {
+		for (int i = 0; i < actors.length; i++) {
+			LevelData other = actors[i];
+			if (other != null && other != this && (other.type == 8 || other.type == 9
+			    || other.type == 12) && overlap(body, other.box(0), 0)) {
 				return true;
 			}
 		}
@@ -429,7 +429,7 @@ public class LevelData {
 	 * width and height in map pixels, mirrored when the actor faces left.
 	 */
 	private int[] box(int offset) {
-		byte[] data = sprites[this.levelId].partData;
+		byte[] data = sprites[this.type].partData;
 		int i = this.frame * 8 + offset;
 		int left = this.faceLeft ? -data[i] - data[i + 2] : data[i];
 		return new int[] {this.x + left, this.y + data[i + 1], data[i + 2], data[i + 3]};

@@ -91,8 +91,8 @@ public class SpriteSet {
 		boolean hFlip, boolean vFlip, 
 		int frame, byte[] pixels,byte[] buffer, int imageIndex) {
 		byte[] parts = frameParts[frame];
-		int iw = GameCanvas.gameFaceImages2[imageIndex].getWidth();
-		int ih = GameCanvas.gameFaceImages2[imageIndex].getHeight();
+		int iw = GameCanvas.spriteImages[imageIndex].getWidth();
+		int ih = GameCanvas.spriteImages[imageIndex].getHeight();
 		for(int i = 0; i < parts.length; i += 4) {
 			int part = parts[i] & 0xff; // frame part, always from 0 - 255
 			int flip = parts[i + 1] & 0xff; // transform flags
@@ -177,10 +177,10 @@ public class SpriteSet {
 			}
 			
 			if(flip == 0){
-				GameCanvas.g.drawImage(GameCanvas.gameFaceImages2[imageIndex], 
+				GameCanvas.g.drawImage(GameCanvas.spriteImages[imageIndex], 
 						dx - x, dy - y, Graphics.TOP | Graphics.LEFT);
 			} else {
-				GameCanvas.drawRegion(GameCanvas.gameFaceImages2[imageIndex],
+				GameCanvas.drawRegion(GameCanvas.spriteImages[imageIndex],
 						0, 0, iw, ih, trans, 
 					dx - x, dy - y, 0);
 			}

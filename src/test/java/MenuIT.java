@@ -19,7 +19,7 @@ public class MenuIT {
 		Phone phone = new Phone();
 		phone.waitForState(21);
 		assertSame(phone.canvas(), phone.display().getCurrent());
-		Object[] splash = (Object[]) phone.get(phone.canvas(), "gameFaceImages");
+		Object[] splash = (Object[]) phone.get(phone.canvas(), "splashImages");
 		assertNotNull(splash[0]);
 		assertNotNull(splash[1]);
 		phone.press(Phone.FIRE);

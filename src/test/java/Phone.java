@@ -142,9 +142,9 @@ public class Phone {
 
 	/** The actor in the level's slots with that sprite row. */
 	public Object actor(int row) throws Exception {
-		Object[] actors = (Object[]) get("LevelData", "levels");
+		Object[] actors = (Object[]) get("LevelData", "actors");
 		for (int i = 0; i < actors.length; i++) {
-			if (actors[i] != null && ((Integer) get(actors[i], "levelId")).intValue() == row) {
+			if (actors[i] != null && ((Integer) get(actors[i], "type")).intValue() == row) {
 				return actors[i];
 			}
 		}

@@ -31,7 +31,7 @@ public class PlayIT {
 	}
 
 	private boolean present(Object actor) throws Exception {
-		Object[] actors = (Object[]) this.phone.get("LevelData", "levels");
+		Object[] actors = (Object[]) this.phone.get("LevelData", "actors");
 		for (int i = 0; i < actors.length; i++) {
 			if (actors[i] == actor) {
 				return true;
@@ -167,7 +167,7 @@ public class PlayIT {
 		Object redSwitch = this.phone.actor(14);
 		place(this.player, 190, 192);
 		this.phone.press(Phone.FIRE);
-		assertEquals(13, this.phone.intOf(redSwitch, "levelId"));
+		assertEquals(13, this.phone.intOf(redSwitch, "type"));
 		assertNull(this.phone.actor(9));
 	}
 

@@ -18,8 +18,8 @@ public class ScreenIT {
 		phone.set(player, "hp", Integer.valueOf(5));
 		Thread.sleep(300);
 		// Level 1 is 40x14 tiles, walled all round.
-		assertEquals(40 * 16 - 176, ((Integer) phone.get("LevelData", "nBCameraOX")).intValue());
-		assertEquals(14 * 16 - 205, ((Integer) phone.get("LevelData", "nBCameraOY")).intValue());
+		assertEquals(40 * 16 - 176, ((Integer) phone.get("LevelData", "cameraX")).intValue());
+		assertEquals(14 * 16 - 205, ((Integer) phone.get("LevelData", "cameraY")).intValue());
 		assertEquals(0x785028, phone.pixel(170, 200)); // the wall of map01.png
 		// The red bar is 43 px at full hit points, 21 px at 5 of 10.
 		assertEquals(0xFF0000, phone.pixel(26 + 20, 10));
